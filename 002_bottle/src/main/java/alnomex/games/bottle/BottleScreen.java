@@ -57,7 +57,7 @@ public class BottleScreen
      */
     int maxFrame = 24;
 
-    boolean animated = true;
+    volatile boolean animated = true;
 
     int sleeptime = 50;
 

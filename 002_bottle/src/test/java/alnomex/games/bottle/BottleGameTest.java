@@ -1,0 +1,75 @@
+package alnomex.games.bottle;
+
+import static emulator.Emulator.command;
+import static emulator.Emulator.commands;
+import static emulator.Emulator.current;
+import static emulator.Emulator.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import emulator.Emulator;
+
+/**
+ * Runs BottleGame as MicroEmulator runs it, with the shipped descriptor.
+ */
+public class BottleGameTest {
+
+    private BottleGame game;
+
+    /**
+     * Starts the game and waits for the Turn! and Exit commands that follow the first spin.
+     */
+    private BottleScreen startToMenu() throws InterruptedException {
+        game = (BottleGame) Emulator.start("alnomex.games.bottle.BottleGame", "Bottle.jad");
+        waitFor("the Turn! and Exit commands", () -> commands().equals("Turn! Exit"));
+        return game.bottleScreen;
+    }
+
+    @Test
+    public void startShowsLogoThenIntroAndFirstSpinThenGameLogoAndMenu() throws Exception {
+        game = (BottleGame) Emulator.start("alnomex.games.bottle.BottleGame", "Bottle.jad");
+        BottleScreen screen = game.bottleScreen;
+        assertNotNull(screen.logoImage);
+        String modes = "";
+        while (!modes.endsWith("3")) {
+            if (!modes.endsWith(Integer.toString(screen.mode))) {
+                modes += screen.mode;
+            }
+            Thread.sleep(2);
+        }
+        assertTrue(modes, modes.endsWith("123"));
+        assertEquals(16, screen.paintedFrame);
+        assertNotNull(screen.gameLogo);
+        waitFor("the Turn! and Exit commands", () -> commands().equals("Turn! Exit"));
+        assertEquals(screen, current());
+    }
+
+    @Test
+    public void turnSpinsTheBottleAgainSlowingDownToItsLastFrame() throws Exception {
+        BottleScreen screen = startToMenu();
+        command("Turn!");
+        waitFor("the spin", () -> screen.paintedFrame > 20);
+        assertEquals(2, screen.mode);
+        int sleep = screen.sleeptime;
+        while (screen.animated) {
+            assertTrue(screen.sleeptime >= sleep);
+            sleep = screen.sleeptime;
+            Thread.sleep(2);
+        }
+        assertTrue(screen.maxFrame >= 40 && screen.maxFrame <= 69);
+        assertEquals(screen.maxFrame, screen.paintedFrame);
+        assertEquals(screen.maxFrame % 8, screen.currentFrame);
+        assertEquals(200, screen.sleeptime);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        startToMenu();
+        command("Exit");
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+    }
+}

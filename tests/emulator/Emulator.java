@@ -29,6 +29,8 @@ public class Emulator {
         String[] args = Arrays.copyOf(extra, extra.length + 5);
         System.arraycopy(new String[] {"--appclassloader", "system", midletClass, "--propertiesjad", jad}, 0,
                 args, extra.length, 5);
+        // The host keeps the MIDlet started from this thread; forget the last one
+        MIDletBridge.setThreadMIDletContext(null);
         Headless.main(args);
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -59,13 +61,20 @@ public class Emulator {
     }
 
     /**
-     * Presses keys, then waits until they have been handled.
+     * Presses keys; they are handled in turn on the event thread.
      */
-    public static void keys(int... keyCodes) throws InterruptedException {
+    public static void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
             display().keyPressed(keyCode);
             display().keyReleased(keyCode);
         }
+    }
+
+    /**
+     * Presses keys, then waits until they have been handled.
+     */
+    public static void keys(int... keyCodes) throws InterruptedException {
+        press(keyCodes);
         sync();
     }
 

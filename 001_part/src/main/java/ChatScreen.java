@@ -155,7 +155,7 @@ public class ChatScreen implements Runnable, CommandListener {
               if (i == 2) throw t;
             }
           }
-          inputField.setString(null);
+          inputField.setString("");
         } catch(Throwable t) {
           t.printStackTrace();
           HttpUtil.showAlert(Hangman.strings.get("error.title"), 

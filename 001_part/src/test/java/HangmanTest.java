@@ -190,6 +190,15 @@ public class HangmanTest {
         command("OK");
     }
 
+    /**
+     * Logs in to the chat with a name that is free, and gives the chat form.
+     */
+    private Form chat(String name) throws InterruptedException {
+        login(name);
+        waitFor("the chat", () -> "Chat".equals(current().getTitle()));
+        return (Form) current();
+    }
+
     private static String messages(Form chat) {
         String messages = "";
         for (int i = 1; i < chat.size(); i++) {
@@ -455,7 +464,6 @@ public class HangmanTest {
         startToMenu(JAD);
         login(" A ");
         assertEquals("The name must have 2 to 12 characters.", closeAlert("Error"));
-        command("OK");
         waitFor("the login form", () -> current() instanceof Form);
         ((TextField) ((Form) current()).get(0)).setString("Ann");
         command("OK");
@@ -467,9 +475,7 @@ public class HangmanTest {
     public void sentMessagesComeBackInTheChatNewestOnTop() throws Exception {
         startServer();
         startToMenu(JAD);
-        login("Ann");
-        waitFor("the chat", () -> "Chat".equals(current().getTitle()));
-        Form chat = (Form) current();
+        Form chat = chat("Ann");
         TextField input = (TextField) chat.get(0);
         input.setString("   ");
         command("Send");
@@ -480,6 +486,7 @@ public class HangmanTest {
         assertSame(chat, current());
         request("c=c", "1.0.0", "Bob", "Hangman", "1", "hi Ann");
         waitFor("the reply on top", () -> messages(chat).equals("Bob: hi Ann\nAnn: hello\n"));
+        // The delay and two messages: the blank one was not sent
         assertEquals(3, request("c=c", "1.0.0", "Bob", "Hangman", "0").size());
 
         for (int i = 0; i < 10; i++) {
@@ -493,8 +500,7 @@ public class HangmanTest {
     public void backLogsOutAndShowsTheMenu() throws Exception {
         startServer();
         startToMenu(JAD);
-        login("Ann");
-        waitFor("the chat", () -> "Chat".equals(current().getTitle()));
+        chat("Ann");
         command("Back");
         waitFor("Ann to log out", () -> request("c=l", "1.0.0", "Ann", "Hangman").elementAt(0).equals("Ann"));
         waitForMenu();

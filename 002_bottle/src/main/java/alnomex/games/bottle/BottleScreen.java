@@ -236,7 +236,6 @@ public class BottleScreen
     }
 
     public void turnAgain() {
-        animated = true;
         // Mode 2 replaces the game logo with the bottle, and cleanup clears the logo first.
         cleanup = true;
         mode = 2;
@@ -245,5 +244,7 @@ public class BottleScreen
         // Gives 40 to 69 frames. The spin stops on bottleImages[maxFrame % 8], so 45 stops on
         // frame 5.
         maxFrame = Math.abs(rand.nextInt()) % 30 + 40;
+        // Set last, so the animation thread starts from the new spin's frames.
+        animated = true;
     }
 }

@@ -20,19 +20,27 @@ public class BottleGameTest {
 
     private BottleGame game;
 
+    private BottleScreen start() {
+        game = (BottleGame) Emulator.start("alnomex.games.bottle.BottleGame", "Bottle.jad");
+        return game.bottleScreen;
+    }
+
+    private static void waitForMenu() throws InterruptedException {
+        waitFor("the Turn! and Exit commands", () -> commands().equals("Turn! Exit"));
+    }
+
     /**
      * Starts the game and waits for the Turn! and Exit commands that follow the first spin.
      */
     private BottleScreen startToMenu() throws InterruptedException {
-        game = (BottleGame) Emulator.start("alnomex.games.bottle.BottleGame", "Bottle.jad");
-        waitFor("the Turn! and Exit commands", () -> commands().equals("Turn! Exit"));
-        return game.bottleScreen;
+        BottleScreen screen = start();
+        waitForMenu();
+        return screen;
     }
 
     @Test
     public void startShowsLogoThenIntroAndFirstSpinThenGameLogoAndMenu() throws Exception {
-        game = (BottleGame) Emulator.start("alnomex.games.bottle.BottleGame", "Bottle.jad");
-        BottleScreen screen = game.bottleScreen;
+        BottleScreen screen = start();
         assertNotNull(screen.logoImage);
         String modes = "";
         while (!modes.endsWith("3")) {
@@ -44,7 +52,7 @@ public class BottleGameTest {
         assertTrue(modes, modes.endsWith("123"));
         assertEquals(16, screen.paintedFrame);
         assertNotNull(screen.gameLogo);
-        waitFor("the Turn! and Exit commands", () -> commands().equals("Turn! Exit"));
+        waitForMenu();
         assertEquals(screen, current());
     }
 

@@ -71,7 +71,8 @@ public class BottleGameTest {
         assertTrue(screen.maxFrame >= 40 && screen.maxFrame <= 69);
         assertEquals(screen.maxFrame, screen.paintedFrame);
         assertEquals(screen.maxFrame % 8, screen.currentFrame);
-        assertEquals(200, screen.sleeptime);
+        // The last frame's delay is set just after the spin ends
+        waitFor("the last frame's 200 ms", () -> screen.sleeptime == 200);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class ChatScreen implements Runnable, CommandListener {
   /**
    * Opens chat screen
    */
-  public void openChat() {
+  public synchronized void openChat() {
     // Set before the alive check, so a thread still running from the last open carries on instead
     // of a second one starting.
     polling = true;
@@ -105,6 +105,15 @@ public class ChatScreen implements Runnable, CommandListener {
       pollThread = new Thread(this);
       pollThread.start();
     }
+  }
+  
+  /**
+   * Tells the poll loop whether to go on. When it stops, the thread is forgotten under the lock
+   * that openChat holds, so an open that comes as it ends starts a new thread.
+   */
+  private synchronized boolean isPolling() {
+    if (!polling) pollThread = null;
+    return polling;
   }
   
   /**
@@ -182,10 +191,10 @@ public class ChatScreen implements Runnable, CommandListener {
    * @see Runnable#run()
    */
   public void run() {
-    // Any failure ends the thread and shows an alert. polling stays true, so the next openChat
-    // starts a new thread.
+    // Any failure ends the thread and shows an alert. polling stays true, and the thread is
+    // forgotten first, so the next openChat starts a new thread.
     try {
-      while (polling) {
+      while (isPolling()) {
         // Poll server and read resulting stream
         Vector response = null;
         // Try up to three times
@@ -230,6 +239,9 @@ public class ChatScreen implements Runnable, CommandListener {
         } catch(Exception e) { }
       }
     } catch(Throwable t) {
+      synchronized (this) {
+        pollThread = null;
+      }
       t.printStackTrace();
       // Error reading stream
       Display.getDisplay(game).setCurrent(chatForm);

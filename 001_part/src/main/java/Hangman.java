@@ -258,7 +258,12 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
             }
 
                 else if (selectedItem.equals(strings.getString("menu.scores"))) {
-                showScores();
+                // The requests run on their own thread, so the event thread stays free.
+                new Thread() {
+                    public void run() {
+                        showScores();
+                    }
+                }.start();
             }
                 else if (selectedItem.equals(strings.getString("menu.chat"))) {
                 // The login form and its commands are built on first use and then reused.
@@ -298,7 +303,12 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
         }
         else if (c == submitCommand) {
             userName = (submitField.getString() != null) ? submitField.getString().trim() : "";
-            submitScore();
+            // The requests run on their own thread, so the event thread stays free.
+            new Thread() {
+                public void run() {
+                    submitScore();
+                }
+            }.start();
         }
 
         else

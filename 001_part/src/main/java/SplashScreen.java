@@ -81,10 +81,12 @@ public class SplashScreen extends Canvas implements Runnable {
    */
   private void dismiss() {
     // delayMs doubles as the dismissed flag: a value of -1 makes any later call, from a key or a
-    // timer, return.
-    if (delayMs == -1) return;
-    
-    delayMs = -1;
+    // timer, return. It is checked and set under a lock, so only one of them goes on.
+    synchronized (this) {
+      if (delayMs == -1) return;
+      
+      delayMs = -1;
+    }
     
     // Wait until app is initialized before proceeding
     while (!game.initialized) {

@@ -63,12 +63,17 @@ public class TextScreen extends Canvas implements CommandListener {
 
         viewHeight = getHeight() - softkeyHeight;
 
-        // The off-screen buffer is twice the screen height. Content below that is never drawn.
+        // The off-screen buffer starts at twice the screen height; paint makes it taller when the
+        // content is.
         buffer = Image.createImage(getWidth(), getHeight() * 2);
     }
 
     public void paint(Graphics g) {
         Graphics graphics = g;
+        // contentHeight is the last paint's, so a scroll that follows it can reach all the text.
+        if (contentHeight > buffer.getHeight()) {
+            buffer = Image.createImage(getWidth(), contentHeight);
+        }
         // Everything is drawn into the buffer first. The real Graphics only receives the clipped,
         // shifted copy below.
         g = buffer.getGraphics();
@@ -107,6 +112,7 @@ public class TextScreen extends Canvas implements CommandListener {
         if (icon != null) {
             g.drawImage(icon, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
+            contentHeight = 0;
             int startPosition = 0;
             int endPosition = -1;
             Font defaultFont = g.getFont();

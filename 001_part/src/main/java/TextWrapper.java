@@ -53,6 +53,9 @@ public class TextWrapper {
           offset == oldi) {
         while (font.stringWidth(text.substring(oldi, --i)) > maxWidth) ;
         offset = i;
+        // There is no separator to skip: the next line starts at the first character cut off,
+        // unless not even one character fits.
+        if (i > oldi) return offset;
         break;
       }
       

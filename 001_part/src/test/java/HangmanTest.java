@@ -17,6 +17,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -178,6 +179,23 @@ public class HangmanTest {
 
     private void startServer() throws Exception {
         server = MultiplayerServer.start(MultiplayerServer.PORT);
+    }
+
+    /**
+     * Takes the server's port and answers nothing for three seconds, then closes it, as a server
+     * that hangs and then goes down. Gives the time it started.
+     */
+    private static long hangServer() throws IOException {
+        ServerSocket silent = new ServerSocket(MultiplayerServer.PORT);
+        new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+                silent.close();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        return System.currentTimeMillis();
     }
 
     /**
@@ -376,9 +394,11 @@ public class HangmanTest {
     }
 
     @Test
-    public void highScoresWithTheServerDownShowUnableToConnectThenTheMenu() throws Exception {
+    public void highScoresLeaveTheMenuFreeWhileTheServerHangsThenShowUnableToConnect() throws Exception {
         startToMenu(JAD);
+        long hung = hangServer();
         select("High Scores");
+        assertTrue("the menu waited for the server", System.currentTimeMillis() - hung < 3000);
         assertTrue(closeAlert("Error").startsWith("Unable to connect: "));
         waitForMenu();
     }
@@ -455,6 +475,20 @@ public class HangmanTest {
             waitForMenu();
             assertEquals("Ann " + screen.score, request("c=s", "1.0.0", "", "Hangman").elementAt(0));
         }
+    }
+
+    @Test
+    public void submitLeavesTheFormFreeWhileTheServerHangsThenShowsUnableToConnect() throws Exception {
+        startToMenu(JAD);
+        solve(newGame());
+        command("Quit");
+        waitFor("the score form", () -> "Submit Score".equals(current().getTitle()));
+        ((TextField) ((Form) current()).get(0)).setString("Ann");
+        long hung = hangServer();
+        command("Submit");
+        assertTrue("the form waited for the server", System.currentTimeMillis() - hung < 3000);
+        assertTrue(closeAlert("Error").startsWith("Unable to connect: "));
+        waitForMenu();
     }
 
     @Test

@@ -9,6 +9,8 @@ import javax.microedition.midlet.MIDlet;
 public class BottleGame extends MIDlet implements CommandListener {
 
     BottleScreen bottleScreen;
+
+    boolean started = false;
 	
 	Command exitCommand = new Command("Exit", Command.SCREEN, 0);
 	Command turnCommand = new Command("Turn!", Command.SCREEN, 0);
@@ -24,6 +26,12 @@ public class BottleGame extends MIDlet implements CommandListener {
 
     protected void startApp () {
         Display.getDisplay (this).setCurrent (bottleScreen);
+        // Later calls come on resume after pauseApp: the animation thread from the first call
+        // runs on, so only the screen is shown again.
+        if (started) {
+            return;
+        }
+        started = true;
         // If the animation thread cannot be created, the MIDlet exits rather than staying on the
         // logo.
         try{

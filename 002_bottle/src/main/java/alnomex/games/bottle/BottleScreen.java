@@ -156,11 +156,9 @@ public class BottleScreen
         while (animated) {
             // The frame advances before the first repaint, so each phase starts by showing frame
             // 1, not frame 0.
-            currentFrame++;
+            // One write, so a paint never sees an index past the last frame.
+            currentFrame = (currentFrame + 1) % blastixImages.length;
             paintedFrame++;
-            if (currentFrame == blastixImages.length) {
-                currentFrame = 0;
-            }
             if (paintedFrame == maxFrame) {
                 animated = false;
             }
@@ -181,11 +179,9 @@ public class BottleScreen
         // 16 frames makes two full turns of the eight bottle frames.
         maxFrame = 16;
         while (animated) {
-            currentFrame++;
+            // One write, so a paint never sees an index past the last frame.
+            currentFrame = (currentFrame + 1) % bottleImages.length;
             paintedFrame++;
-            if (currentFrame == bottleImages.length) {
-                currentFrame = 0;
-            }
             if (paintedFrame == maxFrame) {
                 animated = false;
             }
@@ -208,13 +204,14 @@ public class BottleScreen
         // turnAgain to start a new spin.
         while (true) {
             if (animated) {
-                currentFrame++;
-                paintedFrame++;
-                if (currentFrame == bottleImages.length) {
-                    currentFrame = 0;
-                }
-                if (paintedFrame == maxFrame) {
-                    animated = false;
+                // Locked against turnAgain, so a step never mixes the old spin's counts into the
+                // new one's.
+                synchronized (this) {
+                    currentFrame = (currentFrame + 1) % bottleImages.length;
+                    paintedFrame++;
+                    if (paintedFrame == maxFrame) {
+                        animated = false;
+                    }
                 }
                 
                 repaint ();
@@ -235,7 +232,7 @@ public class BottleScreen
         }
     }
 
-    public void turnAgain() {
+    public synchronized void turnAgain() {
         // Mode 2 replaces the game logo with the bottle, and cleanup clears the logo first.
         cleanup = true;
         mode = 2;

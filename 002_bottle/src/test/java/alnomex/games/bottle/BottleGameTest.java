@@ -8,7 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import emulator.Emulator;
@@ -73,6 +76,28 @@ public class BottleGameTest {
         assertEquals(screen.maxFrame % 8, screen.currentFrame);
         // The last frame's delay is set just after the spin ends
         waitFor("the last frame's 200 ms", () -> screen.sleeptime == 200);
+    }
+
+    /**
+     * Threads that run a BottleScreen's animation, of this test's game and of the games before it.
+     */
+    private static long animationThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(BottleScreen.class.getName())
+                        && frame.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void resumingShowsTheGameLogoAgainWithoutASecondAnimation() throws Exception {
+        BottleScreen screen = startToMenu();
+        long threads = animationThreads();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        access.startApp();
+        Thread.sleep(300);
+        assertEquals(threads, animationThreads());
+        assertEquals(3, screen.mode);
+        assertEquals(screen, current());
     }
 
     @Test

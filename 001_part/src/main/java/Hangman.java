@@ -23,7 +23,7 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
      * Set once by initUi and then read through this static field.
      */
     static LocalizedStrings strings;
-    private javax.microedition.lcdui.Image soundIcon;
+    private Image soundIcon;
 
     /**
      * The JAD property Server-URL replaces this default when present.
@@ -37,10 +37,10 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
     private ChatScreen chatSession;
     private Command exitCommand;
     private Command selectCommand;
-    private javax.microedition.lcdui.Command quitCommand;
-    private javax.microedition.lcdui.Command okCommand;
-    private javax.microedition.lcdui.Command backCommand;
-    private javax.microedition.lcdui.Command submitCommand;
+    private Command quitCommand;
+    private Command okCommand;
+    private Command backCommand;
+    private Command submitCommand;
     private Displayable displayable;
     private boolean started = false;
     public boolean initialized = false;
@@ -57,11 +57,11 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
     private final static byte ACTION_LOGOUT = 2;
     static byte maxNameLength = 12;
 
-    private javax.microedition.lcdui.Command cancelCommand;
-    private javax.microedition.lcdui.Command cheatCommand;
+    private Command cancelCommand;
+    private Command cheatCommand;
     
-    private javax.microedition.lcdui.Form chatForm;
-    private javax.microedition.lcdui.Form scoreForm;
+    private Form chatForm;
+    private Form scoreForm;
     private TextField loginField;
     private TextField submitField;
 
@@ -126,12 +126,12 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
             aboutIcon = Image.createImage("/icon_about.png");
         } catch (Throwable ignored) { }
 
-        quitCommand = new javax.microedition.lcdui.Command(strings.getString("menu.quit"),
-                javax.microedition.lcdui.Command.BACK, 4);
-        exitCommand = new javax.microedition.lcdui.Command(strings.getString("menu.exit"), Command.EXIT, 99);
+        quitCommand = new Command(strings.getString("menu.quit"),
+                Command.BACK, 4);
+        exitCommand = new Command(strings.getString("menu.exit"), Command.EXIT, 99);
         selectCommand = new Command(strings.getString("menu.select"), Command.SCREEN, 3);
 
-        cheatCommand = new javax.microedition.lcdui.Command(strings.getString("menu.cheat"), Command.SCREEN, 5);
+        cheatCommand = new Command(strings.getString("menu.cheat"), Command.SCREEN, 5);
 
         // On first run this stores the current default as record 1. Later runs read record 1 back.
         // setSoundEnabled later overwrites record 1, so it relies on this record existing.
@@ -275,8 +275,8 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
                     chatForm.setCommandListener(this);
 
 
-                    okCommand = new javax.microedition.lcdui.Command(strings.getString("menu.ok"), Command.OK, 1);
-                    backCommand = new javax.microedition.lcdui.Command(strings.getString("menu.back"), javax.microedition.lcdui.Command.BACK, 4);
+                    okCommand = new Command(strings.getString("menu.ok"), Command.OK, 1);
+                    backCommand = new Command(strings.getString("menu.back"), Command.BACK, 4);
 
                     chatForm.addCommand(okCommand);
                     chatForm.addCommand(backCommand);
@@ -328,8 +328,8 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
                     scoreForm.setCommandListener(this);
 
 
-                    submitCommand = new javax.microedition.lcdui.Command(strings.getString("menu.submit"), Command.OK, 1);
-                    cancelCommand = new javax.microedition.lcdui.Command(strings.getString("menu.cancel"), javax.microedition.lcdui.Command.CANCEL, 4);
+                    submitCommand = new Command(strings.getString("menu.submit"), Command.OK, 1);
+                    cancelCommand = new Command(strings.getString("menu.cancel"), Command.CANCEL, 4);
 
                     scoreForm.addCommand(submitCommand);
                     scoreForm.addCommand(cancelCommand);

@@ -43,8 +43,8 @@ public class ChatScreen implements Runnable, CommandListener {
   /** User key */
   private String userKey;
   
-  /** User name */
-  private String userName;
+  /** Application version */
+  private String appVersion;
   
   /** Polling thread */
   private Thread pollThread;
@@ -56,13 +56,13 @@ public class ChatScreen implements Runnable, CommandListener {
    * @param serverUrl chat server URL.
    * @param maxSize max amount of characters for a user message.
    * @param maxMessages max number of messages.
-   * @param userName user name.
+   * @param appVersion application version.
    */
-  public ChatScreen(Hangman game, String serverUrl, int maxSize, int maxMessages, String userName) {
+  public ChatScreen(Hangman game, String serverUrl, int maxSize, int maxMessages, String appVersion) {
     this.game = game;
     this.serverUrl = serverUrl;
     this.maxMessages = maxMessages;
-    this.userName = userName;
+    this.appVersion = appVersion;
     
     // Prepare UI
     backCommand = new Command(Hangman.strings.get("menu.back"), Command.BACK, 2);    
@@ -157,7 +157,7 @@ public class ChatScreen implements Runnable, CommandListener {
             try {
               // Sends the same fields as a poll, with the trimmed text appended.
               HttpUtil.httpRequest(serverUrl, "c=c", 
-                                   new String [] { userName, userKey, game.appName, 
+                                   new String [] { appVersion, userKey, game.appName, 
                                    lastMessageId, inputField.getString().trim()});
               break;
             } catch(Throwable t) {
@@ -201,7 +201,7 @@ public class ChatScreen implements Runnable, CommandListener {
         for (int i = 0; i < 3; i++) {
           try {
             response = HttpUtil.httpRequest(serverUrl, "c=c", 
-                                            new String [] { userName, userKey, game.appName, lastMessageId });         
+                                            new String [] { appVersion, userKey, game.appName, lastMessageId });         
             break;
           } catch(Throwable t) {
             // Error occured on last retry, propagate it

@@ -470,11 +470,11 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
             // One chat session is created and reused across logins. Missing or non-numeric
             // properties leave 55 and 10.
             if (chatSession == null) {
-                int defaultMessagesCount = 55;
+                int defaultMessageSize = 55;
                 int defaultBufferSize = 10;
 
                 try {
-                    defaultMessagesCount = Integer.parseInt(getAppProperty("Chat-Message-Max-Size"));
+                    defaultMessageSize = Integer.parseInt(getAppProperty("Chat-Message-Max-Size"));
                 } catch (Exception ignored) {
                 }
 
@@ -483,7 +483,7 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
                 } catch (Exception ignored) {
                 }
 
-                chatSession = new ChatScreen(this, serverUrl, defaultMessagesCount, defaultBufferSize, appVersion);
+                chatSession = new ChatScreen(this, serverUrl, defaultMessageSize, defaultBufferSize, appVersion);
             }
 
             chatSession.setUserKey(userName);
@@ -495,11 +495,11 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
 
     private void checkName() {
         try {
-            Vector scoreList = null;
+            Vector response = null;
 
             for (int i = 0; i < 3; i++) {
                 try {
-                    scoreList = HttpUtil.httpRequest(serverUrl, "c=l", new String[]{appVersion,
+                    response = HttpUtil.httpRequest(serverUrl, "c=l", new String[]{appVersion,
                     userName, appName});
                     break;
                 } catch (Throwable e) {
@@ -511,7 +511,7 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
 
             // The first element is the name the server actually assigned. It differs from the
             // requested one when that name is taken.
-            String newName = scoreList.elementAt(0).toString();
+            String newName = response.elementAt(0).toString();
 
             chatSession.openChat();
             

@@ -560,7 +560,7 @@ public class GameScreen extends Canvas {
           // Check if all the word is guessed
           boolean complete = true;
           for (int t = 0; t < word.length(); t++) {        
-            if (!guessedLetters.contains(String.valueOf(word.substring(t, t + 1)))) {
+            if (!guessedLetters.contains(word.substring(t, t + 1))) {
               complete = false;
               break;
             }

@@ -380,8 +380,7 @@ public class Hangman extends MIDlet implements CommandListener, Runnable {
                 text.append(strings.getString("scores.noScores"));
             }
 
-            TextScreen textScreen = null;
-            textScreen = new TextScreen(Display.getDisplay(this), this.menu,
+            TextScreen textScreen = new TextScreen(Display.getDisplay(this), this.menu,
                     strings.getString("scores.title"), text.toString(), null, 0, 0xFFFFFF, null);
             Display.getDisplay(this).setCurrent(textScreen);            
         } catch (Throwable e) {

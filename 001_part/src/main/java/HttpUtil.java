@@ -176,7 +176,7 @@ public final class HttpUtil {
            }
          }
          if (chunk == null || chunk.length() == 0) break;
-         result.addElement(chunk.toString()); // Add chunk to response
+         result.addElement(chunk); // Add chunk to response
          chunkHeaderLine += 1;
       
        }

@@ -35,8 +35,7 @@ public class BottleGame extends MIDlet implements CommandListener {
         // If the animation thread cannot be created, the MIDlet exits rather than staying on the
         // logo.
         try{
-            Thread myThread = new Thread (bottleScreen);
-            myThread.start ();
+            new Thread (bottleScreen).start ();
         }catch (Error e) {
             destroyApp(false);
             notifyDestroyed();

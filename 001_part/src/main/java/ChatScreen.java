@@ -65,14 +65,14 @@ public class ChatScreen implements Runnable, CommandListener {
     this.appVersion = appVersion;
     
     // Prepare UI
-    backCommand = new Command(Hangman.strings.get("menu.back"), Command.BACK, 2);    
-    sendCommand = new Command(Hangman.strings.get("menu.sendChat"), Command.SCREEN, 1);
+    backCommand = new Command(Hangman.strings.getString("menu.back"), Command.BACK, 2);    
+    sendCommand = new Command(Hangman.strings.getString("menu.sendChat"), Command.SCREEN, 1);
     
     // maxSize caps the number of characters a user can enter.
     inputField =
       new TextField(null, null, maxSize, TextField.ANY);
     
-    chatForm = new Form(Hangman.strings.get("chat.title"));
+    chatForm = new Form(Hangman.strings.getString("chat.title"));
     
     // The input field stays item 0. Messages go in from index 1 and count toward maxMessages.
     chatForm.append(inputField);
@@ -167,8 +167,8 @@ public class ChatScreen implements Runnable, CommandListener {
           inputField.setString("");
         } catch(Throwable t) {
           t.printStackTrace();
-          HttpUtil.showAlert(Hangman.strings.get("error.title"), 
-                             Hangman.strings.get("error.unableToConnect") + " " + t.getMessage(), 
+          HttpUtil.showAlert(Hangman.strings.getString("error.title"), 
+                             Hangman.strings.getString("error.unableToConnect") + " " + t.getMessage(), 
                              Display.getDisplay(game));
         }
       }
@@ -245,8 +245,8 @@ public class ChatScreen implements Runnable, CommandListener {
       t.printStackTrace();
       // Error reading stream
       Display.getDisplay(game).setCurrent(chatForm);
-      HttpUtil.showAlert(Hangman.strings.get("error.title"), 
-                         Hangman.strings.get("error.unableToConnect") + 
+      HttpUtil.showAlert(Hangman.strings.getString("error.title"), 
+                         Hangman.strings.getString("error.unableToConnect") + 
                          " " + t.getMessage(), Display.getDisplay(game));
     }
   }

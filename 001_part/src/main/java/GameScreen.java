@@ -240,7 +240,7 @@ public class GameScreen extends Canvas {
     
     // The loader measures against this time to keep the round message up for at least 1000 ms.
     final long currentTimeMillis = System.currentTimeMillis();
-    message = HttpUtil.replaceAll(Hangman.strings.get("round"), "{0}", Integer.toString(round));
+    message = HttpUtil.replaceAll(Hangman.strings.getString("round"), "{0}", Integer.toString(round));
     repaint();
     serviceRepaints();    
     new Thread() {
@@ -461,8 +461,8 @@ public class GameScreen extends Canvas {
   private void endGame() {
     // gameOver stays true until the next startGame, so keys are ignored while the title shows.
     gameOver = true;
-    showMessage(HttpUtil.replaceAll(Hangman.strings.get("gameover.answer"), "{0}", word), 2500);
-    message = Hangman.strings.get("gameover.title");
+    showMessage(HttpUtil.replaceAll(Hangman.strings.getString("gameover.answer"), "{0}", word), 2500);
+    message = Hangman.strings.getString("gameover.title");
     repaint();
     serviceRepaints();
   }

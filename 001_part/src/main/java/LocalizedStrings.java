@@ -57,14 +57,4 @@ public class LocalizedStrings {
     Object value = smartphone ? strings.get(key + ".smartphone") : null;
     return (String) (value != null ? value : strings.get(key));
   }
-
-  /**
-   * Gets a string, like getString.
-   *
-   * @param key string key.
-   * @return the string, or null if there is none for the key.
-   */
-  public String get(String key) {
-    return getString(key);
-  }
 }

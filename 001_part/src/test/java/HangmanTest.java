@@ -389,8 +389,8 @@ public class HangmanTest {
         LocalizedStrings phone = LocalizedStrings.load("HangmanStrings", true);
         LocalizedStrings other = LocalizedStrings.load("HangmanStrings", false);
         assertTrue(phone.getString("help.text").contains("5, Fire or Enter: guess the letter\\n"));
-        assertTrue(other.get("help.text").contains("5 or Fire: guess the letter\\n"));
-        assertEquals("Round {0}", phone.get("round"));
+        assertTrue(other.getString("help.text").contains("5 or Fire: guess the letter\\n"));
+        assertEquals("Round {0}", phone.getString("round"));
     }
 
     @Test
